@@ -1,0 +1,37 @@
+package com.solteren.vollynx;
+
+import android.widget.SeekBar;
+
+/**
+ * The label follows every drag step. Stream 3 changes only on release.
+ */
+class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final MainActivity activity;
+
+    VolumeSeekListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        this.activity.updateMediaLabel();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        // A wired or A2DP headset owns stream 3 unless mode is 3. In that case
+        // HeadsetVolumeSeekListener applies the level instead.
+        if (this.activity.mode == 3 || !(this.activity.audioManager.isWiredHeadsetOn() || this.activity.audioManager.isBluetoothA2dpOn())) {
+            this.activity.setVolume(3, seekBar.getProgress(), this.activity.getLockVisibility());
+            // The stream is written only when its reported level differs from the bar.
+            if (seekBar.getProgress() != this.activity.audioManager.getStreamVolume(3)) {
+                MainActivity.setStreamVolume(this.activity, 3, seekBar.getProgress(), 1);
+            }
+        }
+        this.activity.HelponClick(seekBar);
+    }
+}

@@ -1,0 +1,31 @@
+package com.solteren.vollynx;
+
+import android.widget.SeekBar;
+
+/**
+ * The label tracks the drag. Stream 0 is set on release only while a wired headset is on.
+ */
+class WiredHeadsetSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final MainActivity activity;
+
+    WiredHeadsetSeekListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        this.activity.updateHeadsetVLabel();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if (this.activity.audioManager.isWiredHeadsetOn()) {
+            this.activity.setVolume(0, seekBar.getProgress(), this.activity.getLockVisibility());
+        }
+        this.activity.HelponClick(seekBar);
+    }
+}
