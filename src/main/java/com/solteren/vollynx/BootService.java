@@ -1,6 +1,7 @@
 package com.solteren.vollynx;
 
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -14,7 +15,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.a.a.bd;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -53,7 +53,7 @@ public class BootService extends Service {
 	 * Null until onStartCommand builds it with ENV_FOREGROUND on, and null again after onDestroy.
 	 * showModeNotification does nothing while it is null.
 	 */
-	private static bd notificationBuilder = null;
+	private static Notification.Builder notificationBuilder = null;
 
 	private Boolean foregroundStarted = false;
 	/**
@@ -110,9 +110,9 @@ public class BootService extends Service {
 	 */
 	public static void showModeNotification(int notificationIcon, Boolean triggerToast) {
 		if (running && notificationBuilder != null) {
-			notificationBuilder.a(notificationIcon);
+			notificationBuilder.setSmallIcon(notificationIcon);
 			if (triggerToast) {
-				notificationManager.notify(20, notificationBuilder.a());
+				notificationManager.notify(20, notificationBuilder.build());
 			}
 		}
 	}
@@ -282,32 +282,32 @@ public class BootService extends Service {
 		
 		if (prefs.getBoolean("ENV_FOREGROUND", true)) {
 			// Foreground status bar icon / notification
-			notificationBuilder = new bd(this);
+			notificationBuilder = new Notification.Builder(this);
 
 			Intent ringerSettings = new Intent(this, MainActivity.class);
 			PendingIntent mainIntent = PendingIntent.getActivity(this, 0, ringerSettings, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notificationBuilder
-				.a(getString(R.string.app_name))
-				.b(getString(R.string.str_service_text))
-				.c(getString(R.string.str_company))
-				.a(mainIntent)
-				.a(true);
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.str_service_text))
+				.setSubText(getString(R.string.str_company))
+				.setContentIntent(mainIntent)
+				.setOngoing(true);
 
 			// Mode buttons shown in the notification
 			Intent normalClicked = new Intent(BootWidget.actionNormal);
 			// All buttons use request code 0. They stay separate PendingIntents because their
 			// actions differ.
 			PendingIntent normal = PendingIntent.getBroadcast(this, 0, normalClicked, 0);
-			notificationBuilder.a(R.drawable.ic_normal_s, "Normal", normal);
+			notificationBuilder.addAction(R.drawable.ic_normal_s, "Normal", normal);
 			
 			Intent vibrateClicked = new Intent(BootWidget.actionVibrate);
 			PendingIntent vibrate = PendingIntent.getBroadcast(this, 0, vibrateClicked, 0);
-			notificationBuilder.a(R.drawable.ic_vibrate_s, "Vibrate", vibrate);
+			notificationBuilder.addAction(R.drawable.ic_vibrate_s, "Vibrate", vibrate);
 
 			Intent silentClicked = new Intent(BootWidget.actionSilent);
 			PendingIntent silent = PendingIntent.getBroadcast(this, 0, silentClicked, 0);
-			notificationBuilder.a(R.drawable.ic_silent_s, "Silent", silent);
+			notificationBuilder.addAction(R.drawable.ic_silent_s, "Silent", silent);
 
 			// ENV_MODE uses the service order (0 normal, 1 vibrate, 2 silent, 3 draws Single),
 			// which is the reverse of the widget index passed to updateWidget.
@@ -334,7 +334,7 @@ public class BootService extends Service {
 			}
 			
 			if (useForeground) {
-				startForeground(20, notificationBuilder.a());
+				startForeground(20, notificationBuilder.build());
 				foregroundStarted = true;
 			}
 		}

@@ -3,7 +3,7 @@ package com.solteren.vollynx;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that hands onConfirmToggle the opposite of the value captured here.
+ * Dialog button that hands setForeground the opposite of the value captured here.
  */
 class ConfirmToggleListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
@@ -16,7 +16,7 @@ class ConfirmToggleListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Inverted on purpose: value true leads to onConfirmToggle(false).
-        activity.onConfirmToggle(!value);
+        // Inverted on purpose: value true leads to setForeground(false).
+        activity.setForeground(!value);
     }
 }

@@ -26,7 +26,7 @@ import com.solteren.vollynx.common.BannerAds;
 import com.solteren.vollynx.common.RateDialog;
 import com.solteren.vollynx.free.R;
 
-public class MainActivity extends android.support.v7.a.e {
+public class MainActivity extends android.app.Activity {
    private ImageButton ringerLockButton;
    private LinearLayout headsetMLayout;
    SeekBar ringerSeekBar;
@@ -51,7 +51,7 @@ public class MainActivity extends android.support.v7.a.e {
    private ImageButton voiceLockButton;
    private Boolean screenLockEnabled;
    private ImageButton silentButton;
-   private Boolean statusEnabled;
+   Boolean statusEnabled;
    private TextView voiceText;
    private Thread worker;
    private Boolean strongLockEnabled;
@@ -92,7 +92,7 @@ public class MainActivity extends android.support.v7.a.e {
     * one, then pushes them to the system. Saving must run before this.mode changes, or the old
     * values would be written under the new mode's prefix.
     */
-   private void applyMode(int newMode) {
+   void applyMode(int newMode) {
       BootWidget.resetTimestamps();
       this.normalButton.setSelected(false);
       this.vibrateButton.setSelected(false);
@@ -139,7 +139,7 @@ public class MainActivity extends android.support.v7.a.e {
     * Returns false instead of throwing when the system refuses the change. Callers that care read
     * the stream back to see what level was actually set.
     */
-   private boolean setVolumeSafely(int stream, int volume, int flags) {
+   boolean setVolumeSafely(int stream, int volume, int flags) {
       boolean success = false;
 
       try {
@@ -183,7 +183,7 @@ public class MainActivity extends android.support.v7.a.e {
 
    }
 
-   private void setForeground(boolean enabled) {
+   final void setForeground(boolean enabled) {
       this.foregroundEnabled = enabled;
       this.prefsEditor.putBoolean("ENV_FOREGROUND", this.foregroundEnabled);
       this.prefsEditor.commit();
@@ -628,6 +628,15 @@ public class MainActivity extends android.support.v7.a.e {
       this.headsetBIcon = (ImageView)this.findViewById(R.id.iv_Headset_b);
       this.headsetBSeekBar = (SeekBar)this.findViewById(R.id.sb_Headset_b);
       this.headsetBText = (TextView)this.findViewById(R.id.tv_Headset_b);
+      // Listeners are attached before setMax and applyMode, so the progress they set is also
+      // reported to them, and every label is drawn even when a level is unchanged.
+      this.ringerSeekBar.setOnSeekBarChangeListener(new MediaVolumeSeekListener(this));
+      this.mediaSeekBar.setOnSeekBarChangeListener(new VolumeSeekListener(this));
+      this.alarmSeekBar.setOnSeekBarChangeListener(new AlarmVolumeSeekListener(this));
+      this.voiceSeekBar.setOnSeekBarChangeListener(new VoiceCallSeekListener(this));
+      this.headsetMSeekBar.setOnSeekBarChangeListener(new HeadsetVolumeSeekListener(this));
+      this.headsetVSeekBar.setOnSeekBarChangeListener(new WiredHeadsetSeekListener(this));
+      this.headsetBSeekBar.setOnSeekBarChangeListener(new DtmfVolumeSeekListener(this));
       // Each bar's range is the stream's own maximum. The headset bars share the maximum of the
       // stream they drive.
       this.ringerSeekBar.setMax(this.audioManager.getStreamMaxVolume(2));
@@ -637,14 +646,6 @@ public class MainActivity extends android.support.v7.a.e {
       this.headsetMSeekBar.setMax(this.audioManager.getStreamMaxVolume(3));
       this.headsetVSeekBar.setMax(this.audioManager.getStreamMaxVolume(0));
       this.headsetBSeekBar.setMax(this.audioManager.getStreamMaxVolume(6));
-      // Listeners are attached before applyMode, so the progress it sets is also reported to them.
-      this.ringerSeekBar.setOnSeekBarChangeListener(new MediaVolumeSeekListener(this));
-      this.mediaSeekBar.setOnSeekBarChangeListener(new VolumeSeekListener(this));
-      this.alarmSeekBar.setOnSeekBarChangeListener(new AlarmVolumeSeekListener(this));
-      this.voiceSeekBar.setOnSeekBarChangeListener(new VoiceCallSeekListener(this));
-      this.headsetMSeekBar.setOnSeekBarChangeListener(new HeadsetVolumeSeekListener(this));
-      this.headsetVSeekBar.setOnSeekBarChangeListener(new WiredHeadsetSeekListener(this));
-      this.headsetBSeekBar.setOnSeekBarChangeListener(new DtmfVolumeSeekListener(this));
       this.normalButton.setOnClickListener(new NormalModeClickListener(this));
       this.vibrateButton.setOnClickListener(new VibrateModeClickListener(this));
       this.silentButton.setOnClickListener(new SilentHelpClickListener(this));

@@ -15,7 +15,7 @@ class NormalModeClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Select normal mode
-		activity.setRinger(0);
+		activity.applyMode(0);
 		// 0 is normal in the service mode order. The help toast sits at the bottom because
 		// centered is false.
 		if (activity.statusEnabled) {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.solteren.vollynx.free.R;
 
 /**
- * Help button for silent mode: switches via MyWebViewClient(2), then explains it.
+ * Help button for silent mode: switches via applyMode(2), then explains it.
  */
 class SilentHelpClickListener implements View.OnClickListener {
     final MainActivity activity;
@@ -15,7 +15,7 @@ class SilentHelpClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View view) {
-        activity.MyWebViewClient(2);
+        activity.applyMode(2);
         // The hint toast is shown only while statusEnabled is set.
         if (activity.statusEnabled) {
             BootService.showToast(activity, R.string.help_silent, false);

@@ -5,7 +5,7 @@ import android.view.View;
 import com.solteren.vollynx.free.R;
 
 /**
- * Help button for single mode: switches via MyWebViewClient(3), then explains it.
+ * Help button for single mode: switches via applyMode(3), then explains it.
  */
 class SingleHelpClickListener implements View.OnClickListener {
     final MainActivity activity;
@@ -15,7 +15,7 @@ class SingleHelpClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View view) {
-        activity.MyWebViewClient(3);
+        activity.applyMode(3);
         // The hint toast is shown only while statusEnabled is set.
         if (activity.statusEnabled) {
             BootService.showToast(activity, R.string.help_single, false);

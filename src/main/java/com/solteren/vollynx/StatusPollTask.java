@@ -38,10 +38,10 @@ class StatusPollTask implements Runnable {
             BootWidget.pendingMode = -1;
             switch (pendingMode) {
                 case 0:
-                    this.owner.activity.MyWebViewClient(2);
+                    this.owner.activity.applyMode(2);
                     break;
                 case 1:
-                    this.owner.activity.MyWebViewClient(1);
+                    this.owner.activity.applyMode(1);
                     // If vibration fails, the mode change still stands and the poll carries on.
                     try {
                         this.owner.activity.vibrator.vibrate(100);
@@ -50,7 +50,7 @@ class StatusPollTask implements Runnable {
                         break;
                     }
                 case 2:
-                    this.owner.activity.MyWebViewClient(0);
+                    this.owner.activity.applyMode(0);
                     break;
             }
         }

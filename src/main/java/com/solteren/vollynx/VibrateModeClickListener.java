@@ -15,7 +15,7 @@ class VibrateModeClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Select vibrate mode
-		activity.setRinger(1);
+		activity.applyMode(1);
 		// 1 is vibrate in the service mode order. This runs after the mode is set, and the help
 		// toast appears at the bottom.
 		activity.vibrateIfSilent();

@@ -16,7 +16,7 @@ class VolumeApplyListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MainActivity.setStreamVolume(this.activity, 3, this.stream, 1);
+        this.activity.setVolumeSafely(3, this.stream, 1);
         // Stamping lastTime lets StatusPollTask hide the mask about 1500 ms later.
         this.activity.lastTime = System.currentTimeMillis();
     }

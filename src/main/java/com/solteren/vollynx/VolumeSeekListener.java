@@ -29,7 +29,7 @@ class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
             this.activity.setVolume(3, seekBar.getProgress(), this.activity.getLockVisibility());
             // The stream is written only when its reported level differs from the bar.
             if (seekBar.getProgress() != this.activity.audioManager.getStreamVolume(3)) {
-                MainActivity.setStreamVolume(this.activity, 3, seekBar.getProgress(), 1);
+                this.activity.setVolumeSafely(3, seekBar.getProgress(), 1);
             }
         }
         this.activity.HelponClick(seekBar);
