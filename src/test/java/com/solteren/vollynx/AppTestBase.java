@@ -66,7 +66,7 @@ public abstract class AppTestBase {
 
     /** Lets the service's monitor and the screen's poll, each posted about every 500 ms, run. */
     static void pass() throws InterruptedException {
-        Thread.sleep(600);
+        Thread.sleep(1000);
         idle();
     }
 
