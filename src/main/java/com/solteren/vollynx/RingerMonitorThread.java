@@ -80,11 +80,14 @@ class RingerMonitorThread extends Thread {
 			}
 		}
 		callLevel = prefs.getInt(prefix + "RINGER", defaultRinger);
-		musicLevel = prefs.getInt(prefix + "MEDIA", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-		headsetMusicLevel = prefs.getInt(prefix + "HEADSET_M", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// The headset bars start from the same system level as their plain bars when nothing is stored.
+		int music = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		musicLevel = prefs.getInt(prefix + "MEDIA", music);
+		headsetMusicLevel = prefs.getInt(prefix + "HEADSET_M", music);
 		alarmLevel = prefs.getInt(prefix + "ALARM", audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
-		ringLevel = prefs.getInt(prefix + "VOICE", audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-		headsetRingLevel = prefs.getInt(prefix + "HEADSET_V", audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		int voice = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		ringLevel = prefs.getInt(prefix + "VOICE", voice);
+		headsetRingLevel = prefs.getInt(prefix + "HEADSET_V", voice);
 		systemLevel = prefs.getInt(prefix + "HEADSET_B", audioManager.getStreamVolume(6));
 		strongLock = prefs.getBoolean(prefix + "RINGER_LOCK", false);
 		volumeFeedback = prefs.getBoolean(prefix + "MEDIA_LOCK", false);
