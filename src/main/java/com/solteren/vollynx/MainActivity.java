@@ -530,7 +530,7 @@ public class MainActivity extends android.app.Activity {
    @Override
    public boolean dispatchKeyEvent(KeyEvent event) {
       // On back key down (action 0, key 4), the press time is recorded and the state is saved
-      // before finishing. onDestroy uses that time. The event still goes on to the superclass.
+      // before finishing. The event still goes on to the superclass.
       if (event.getAction() == 0) {
          switch(event.getKeyCode()) {
          default:
@@ -678,21 +678,19 @@ public class MainActivity extends android.app.Activity {
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      // The worker and banner are torn down only when destruction follows a back press within 2000
-      // ms. Any other destroy leaves the worker running.
-      if (System.currentTimeMillis() - this.backPressTime < 2000L) {
-         try {
-            if (this.worker != null) {
-               this.worker.interrupt();
-            }
-         } catch (Exception e) {
-            Log.d("Exception", "Exception");
-         } finally {
-            this.worker = null;
+      // The worker and banner are torn down on every destroy, so a recreated screen leaves no old
+      // poll to take a widget or notification press.
+      try {
+         if (this.worker != null) {
+            this.worker.interrupt();
          }
-
-         BannerAds.onDestroy();
+      } catch (Exception e) {
+         Log.d("Exception", "Exception");
+      } finally {
+         this.worker = null;
       }
+
+      BannerAds.onDestroy();
 
    }
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -207,11 +208,25 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void pollAppliesAWidgetPressMadeWhileTheScreenIsOpen() throws Exception {
-        MainActivity activity = open();
+        prefs.edit().putInt("VIBRATE_MEDIA", 9).putInt("SILENT_MEDIA", 4).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         send(BootWidget.actionVibrate);
         pass();
-        assertTrue(activity.findViewById(R.id.ib_Vibrate).isSelected());
+        assertTrue(controller.get().findViewById(R.id.ib_Vibrate).isSelected());
         assertEquals(RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+        // Night mode is not in configChanges, so the screen is recreated; only the new one's poll may take a press.
+        Configuration night = new Configuration(controller.get().getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        controller.configurationChange(night);
+        for (int press = 0; press < 6; press++) {
+            boolean silent = press % 2 == 0;
+            send(silent ? BootWidget.actionSilent : BootWidget.actionVibrate);
+            pass();
+            assertTrue(controller.get().findViewById(silent ? R.id.ib_Silent : R.id.ib_Vibrate).isSelected());
+            assertEquals(silent ? RINGER_MODE_SILENT : RINGER_MODE_VIBRATE, audio.getRingerMode());
+            assertEquals(silent ? 4 : 9, volume(3));
+        }
     }
 
     @Test
