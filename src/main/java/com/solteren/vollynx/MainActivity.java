@@ -73,12 +73,10 @@ public class MainActivity extends android.app.Activity {
    private SharedPreferences.Editor prefsEditor;
    private FrameLayout headsetBLayout;
    long lastTime;
-   private long backPressTime;
 
    public MainActivity() {
       this.mode = -1;
       this.lastTime = 0L;
-      this.backPressTime = 0L;
       this.foregroundEnabled = true;
       this.screenLockEnabled = false;
       this.strongLockEnabled = false;
@@ -529,14 +527,13 @@ public class MainActivity extends android.app.Activity {
 
    @Override
    public boolean dispatchKeyEvent(KeyEvent event) {
-      // On back key down (action 0, key 4), the press time is recorded and the state is saved
-      // before finishing. The event still goes on to the superclass.
+      // On back key down (action 0, key 4), the state is saved before finishing. The event still
+      // goes on to the superclass.
       if (event.getAction() == 0) {
          switch(event.getKeyCode()) {
          default:
             break;
          case 4:
-            this.backPressTime = System.currentTimeMillis();
             this.saveEnvironment();
             this.finish();
          }
