@@ -77,7 +77,7 @@ class RingerWatcher implements Runnable {
 						monitor.lastLockTime = System.currentTimeMillis();
 					}
 					// Force lock to current mode
-					monitor.applyLockMode(monitor.lastRingerMode);
+					monitor.applyLockMode(monitor.service.ringerMode);
 					
 				} else {
 				

@@ -71,6 +71,20 @@ public class BootServiceTest extends AppTestBase {
     }
 
     @Test
+    public void strongLockRevertsToTheServicesModeNotTheRingerModeLastSeen() {
+        prefs.edit().putInt("ENV_MODE", 2).putBoolean("ENV_STRONG_LOCK", true).putBoolean("SILENT_RINGER_LOCK", true).commit();
+        RingerMonitorThread monitor = new RingerMonitorThread(Robolectric.buildService(BootService.class).create().get());
+        new RingerWatcher(monitor).run();
+        // The system last held vibrate, as when it refuses silent; normal set from outside goes back to silent.
+        monitor.lastRingerMode = RINGER_MODE_VIBRATE;
+        audio.setRingerMode(RINGER_MODE_NORMAL);
+        BootWidget.resetTime = 0;
+        send(RINGER_MODE_CHANGED_ACTION);
+        new RingerWatcher(monitor).run();
+        assertEquals(RINGER_MODE_SILENT, audio.getRingerMode());
+    }
+
+    @Test
     public void headsetChangeToastsAndAppliesItsRouteLevels() throws Exception {
         prefs.edit().putInt("NORMAL_MEDIA", 4).putInt("NORMAL_HEADSET_M", 11).putInt("NORMAL_HEADSET_V", 6).commit();
         startService();
