@@ -3,7 +3,7 @@ package com.solteren.vollynx;
 import android.widget.SeekBar;
 
 /**
- * The counterpart of VolumeSeekListener: it writes stream 3 only while a wired or A2DP headset is
+ * The counterpart of MediaSeekListener: it writes stream 3 only while a wired or A2DP headset is
  * on.
  */
 class HeadsetVolumeSeekListener implements SeekBar.OnSeekBarChangeListener {

@@ -627,13 +627,13 @@ public class MainActivity extends android.app.Activity {
       this.headsetBText = (TextView)this.findViewById(R.id.tv_Headset_b);
       // Listeners are attached before setMax and applyMode, so the progress they set is also
       // reported to them, and every label is drawn even when a level is unchanged.
-      this.ringerSeekBar.setOnSeekBarChangeListener(new MediaVolumeSeekListener(this));
-      this.mediaSeekBar.setOnSeekBarChangeListener(new VolumeSeekListener(this));
+      this.ringerSeekBar.setOnSeekBarChangeListener(new RingerSeekListener(this));
+      this.mediaSeekBar.setOnSeekBarChangeListener(new MediaSeekListener(this));
       this.alarmSeekBar.setOnSeekBarChangeListener(new AlarmVolumeSeekListener(this));
       this.voiceSeekBar.setOnSeekBarChangeListener(new VoiceCallSeekListener(this));
       this.headsetMSeekBar.setOnSeekBarChangeListener(new HeadsetVolumeSeekListener(this));
       this.headsetVSeekBar.setOnSeekBarChangeListener(new WiredHeadsetSeekListener(this));
-      this.headsetBSeekBar.setOnSeekBarChangeListener(new DtmfVolumeSeekListener(this));
+      this.headsetBSeekBar.setOnSeekBarChangeListener(new BluetoothSeekListener(this));
       // Each bar's range is the stream's own maximum. The headset bars share the maximum of the
       // stream they drive.
       this.ringerSeekBar.setMax(this.audioManager.getStreamMaxVolume(2));
@@ -645,8 +645,8 @@ public class MainActivity extends android.app.Activity {
       this.headsetBSeekBar.setMax(this.audioManager.getStreamMaxVolume(6));
       this.normalButton.setOnClickListener(new NormalModeClickListener(this));
       this.vibrateButton.setOnClickListener(new VibrateModeClickListener(this));
-      this.silentButton.setOnClickListener(new SilentHelpClickListener(this));
-      this.singleButton.setOnClickListener(new SingleHelpClickListener(this));
+      this.silentButton.setOnClickListener(new SilentModeClickListener(this));
+      this.singleButton.setOnClickListener(new SingleModeClickListener(this));
       // Stored options override the field defaults from the constructor. A missing key keeps the
       // default.
       this.statusEnabled = this.prefs.getBoolean("ENV_STATUS", this.statusEnabled);
@@ -661,7 +661,7 @@ public class MainActivity extends android.app.Activity {
       }
 
       this.handler = new Handler();
-      this.worker = new ActivityRef(this);
+      this.worker = new StatusPollThread(this);
       this.worker.start();
       RateDialog.show2(this, false);
    }

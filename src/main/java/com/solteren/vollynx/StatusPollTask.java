@@ -7,9 +7,9 @@ import android.view.View;
  * and refreshes the widget.
  */
 class StatusPollTask implements Runnable {
-    final ActivityRef owner;
+    final StatusPollThread owner;
 
-    StatusPollTask(ActivityRef owner) {
+    StatusPollTask(StatusPollThread owner) {
         this.owner = owner;
     }
 

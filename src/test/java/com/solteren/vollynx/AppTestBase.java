@@ -52,7 +52,7 @@ public abstract class AppTestBase {
     @After
     public void endAppThreads() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof RingerMonitorThread || thread instanceof ActivityRef) {
+            if (thread instanceof RingerMonitorThread || thread instanceof StatusPollThread) {
                 thread.interrupt();
             }
         }

@@ -5,20 +5,20 @@ import android.view.View;
 import com.solteren.vollynx.free.R;
 
 /**
- * Help button for single mode: switches via applyMode(3), then explains it.
+ * Silent mode button: switches via applyMode(2), then explains it.
  */
-class SingleHelpClickListener implements View.OnClickListener {
+class SilentModeClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    SingleHelpClickListener(MainActivity activity) {
+    SilentModeClickListener(MainActivity activity) {
         this.activity = activity;
     }
     @Override
     public void onClick(View view) {
-        activity.applyMode(3);
+        activity.applyMode(2);
         // The hint toast is shown only while statusEnabled is set.
         if (activity.statusEnabled) {
-            BootService.showToast(activity, R.string.help_single, false);
+            BootService.showToast(activity, R.string.help_silent, false);
         }
     }
 }

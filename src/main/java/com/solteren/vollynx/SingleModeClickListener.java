@@ -5,20 +5,20 @@ import android.view.View;
 import com.solteren.vollynx.free.R;
 
 /**
- * Help button for silent mode: switches via applyMode(2), then explains it.
+ * Single mode button: switches via applyMode(3), then explains it.
  */
-class SilentHelpClickListener implements View.OnClickListener {
+class SingleModeClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    SilentHelpClickListener(MainActivity activity) {
+    SingleModeClickListener(MainActivity activity) {
         this.activity = activity;
     }
     @Override
     public void onClick(View view) {
-        activity.applyMode(2);
+        activity.applyMode(3);
         // The hint toast is shown only while statusEnabled is set.
         if (activity.statusEnabled) {
-            BootService.showToast(activity, R.string.help_silent, false);
+            BootService.showToast(activity, R.string.help_single, false);
         }
     }
 }

@@ -4,10 +4,10 @@ package com.solteren.vollynx;
  * The screen's poll. It posts a StatusPollTask to the screen's handler about every 500 ms until
  * MainActivity.onDestroy interrupts it.
  */
-class ActivityRef extends Thread {
+class StatusPollThread extends Thread {
     final MainActivity activity;
 
-    ActivityRef(MainActivity activity) {
+    StatusPollThread(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.widget.SeekBar;
  * Keeps ringerSeekBar consistent with the current mode while dragging, and commits the level on
  * release.
  */
-class MediaVolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
+class RingerSeekListener implements SeekBar.OnSeekBarChangeListener {
     final MainActivity activity;
 
-    MediaVolumeSeekListener(MainActivity activity) {
+    RingerSeekListener(MainActivity activity) {
         this.activity = activity;
     }
 

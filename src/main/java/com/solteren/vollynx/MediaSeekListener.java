@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * The label follows every drag step. Stream 3 changes only on release.
  */
-class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
+class MediaSeekListener implements SeekBar.OnSeekBarChangeListener {
     final MainActivity activity;
 
-    VolumeSeekListener(MainActivity activity) {
+    MediaSeekListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * The label tracks the drag. Stream 6 is set only when the thumb is released.
  */
-class DtmfVolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
+class BluetoothSeekListener implements SeekBar.OnSeekBarChangeListener {
     final MainActivity activity;
 
-    DtmfVolumeSeekListener(MainActivity activity) {
+    BluetoothSeekListener(MainActivity activity) {
         this.activity = activity;
     }
 
