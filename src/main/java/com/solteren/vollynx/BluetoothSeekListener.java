@@ -23,7 +23,7 @@ class BluetoothSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        this.activity.setVolume(6, seekBar.getProgress(), this.activity.getLockVisibility());
+        this.activity.setVolume(6, seekBar.getProgress(), this.activity.getVolumeFlags());
         this.activity.HelponClick(seekBar);
     }
 }

@@ -81,13 +81,13 @@ public class BootService extends Service {
 	Boolean scoOn = false;
 	Boolean screenOn = false;
 
-	public static int uiState = 0;
+	public static int safeVolumeState = 0;
 
 	int ringVolume = 0;
 	int musicVolume = 0;
 	int alarmVolume = 0;
 	int callVolume = 0;
-	int systemVolume = 0 ;
+	int bluetoothVolume = 0 ;
 
 	final int maxLevel = 100;
 	final int levelCount = 5;
@@ -106,12 +106,12 @@ public class BootService extends Service {
 
 	/**
 	 * Id 20 is also passed to startForeground and cancel, so this replaces the foreground
-	 * notification instead of adding a second one. With triggerToast false, nothing is posted.
+	 * notification instead of adding a second one. With post false, nothing is posted.
 	 */
-	public static void showModeNotification(int notificationIcon, Boolean triggerToast) {
+	public static void showModeNotification(int notificationIcon, Boolean post) {
 		if (running && notificationBuilder != null) {
 			notificationBuilder.setSmallIcon(notificationIcon);
-			if (triggerToast) {
+			if (post) {
 				notificationManager.notify(20, notificationBuilder.build());
 			}
 		}
@@ -193,7 +193,7 @@ public class BootService extends Service {
 		alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 		callVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		// Stream 6 is the hidden STREAM_BLUETOOTH_SCO
-		systemVolume = audioManager.getStreamVolume(6);
+		bluetoothVolume = audioManager.getStreamVolume(6);
 	}
 
     /**

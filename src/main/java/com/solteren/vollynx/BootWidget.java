@@ -22,7 +22,7 @@ public class BootWidget extends AppWidgetProvider {
 	/**
 	 * Set to 1 by every updateWidget call. RingerWatcher's idle redraw runs only while it is 0.
 	 */
-	public static int widgetRefreshing = 0;
+	public static int widgetDrawn = 0;
 
 	// Timestamps of widget presses and system ringer / volume events
 	public static long resetTime = 0L;
@@ -87,7 +87,7 @@ public class BootWidget extends AppWidgetProvider {
 	}
 
 	public static void updateWidget(Context context, int ringerMode) {
-		widgetRefreshing = 1;
+		widgetDrawn = 1;
 		try {
 			// Get the widget views
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.boot_widget);

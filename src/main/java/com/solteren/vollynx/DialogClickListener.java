@@ -14,10 +14,10 @@ class DialogClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		activity.maskLayout.setVisibility(View.GONE);
-		// The mask is hidden on any button. Only from uiState 2 does the state drop to 1 and the
-		// task move to the back.
-		if (BootService.uiState == 2) {
-			BootService.uiState = 1;
+		// The mask is hidden on any button. Only from safeVolumeState 2 does the state drop to 1 and
+		// the task move to the back.
+		if (BootService.safeVolumeState == 2) {
+			BootService.safeVolumeState = 1;
 			activity.moveTaskToBack(true);
 		}
 	}

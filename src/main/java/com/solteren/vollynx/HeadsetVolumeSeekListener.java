@@ -25,7 +25,7 @@ class HeadsetVolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (this.activity.audioManager.isWiredHeadsetOn() || this.activity.audioManager.isBluetoothA2dpOn()) {
-            this.activity.setVolume(3, seekBar.getProgress(), this.activity.getLockVisibility());
+            this.activity.setVolume(3, seekBar.getProgress(), this.activity.getVolumeFlags());
             // The stream is written only when its reported level differs from the bar.
             if (seekBar.getProgress() != this.activity.audioManager.getStreamVolume(3)) {
                 this.activity.setVolumeSafely(3, seekBar.getProgress(), 1);

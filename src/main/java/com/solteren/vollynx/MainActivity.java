@@ -57,7 +57,7 @@ public class MainActivity extends android.app.Activity {
    private Boolean strongLockEnabled;
    private SeekBar headsetMSeekBar;
    private LinearLayout headsetVLayout;
-   private Boolean hidden;
+   private Boolean playSound;
    private ImageView headsetBIcon;
    private ImageButton vibrateButton;
    private SeekBar alarmSeekBar;
@@ -72,16 +72,16 @@ public class MainActivity extends android.app.Activity {
    private SeekBar mediaSeekBar;
    private SharedPreferences.Editor prefsEditor;
    private FrameLayout headsetBLayout;
-   long lastTime;
+   long volumeAppliedTime;
 
    public MainActivity() {
       this.mode = -1;
-      this.lastTime = 0L;
+      this.volumeAppliedTime = 0L;
       this.foregroundEnabled = true;
       this.screenLockEnabled = false;
       this.strongLockEnabled = false;
       this.statusEnabled = true;
-      this.hidden = false;
+      this.playSound = false;
       this.worker = null;
    }
 
@@ -172,10 +172,10 @@ public class MainActivity extends android.app.Activity {
          }
 
          this.setVolumeSafely(stream, volume, safeFlags);
-         // A pending media warning (uiState > 0) clears once the system really holds the requested
-         // music level.
-         if (BootService.uiState > 0 && stream == 3 && volume == this.audioManager.getStreamVolume(stream)) {
-            BootService.uiState = 0;
+         // A pending media warning (safeVolumeState > 0) clears once the system really holds the
+         // requested music level.
+         if (BootService.safeVolumeState > 0 && stream == 3 && volume == this.audioManager.getStreamVolume(stream)) {
+            BootService.safeVolumeState = 0;
          }
       }
 
@@ -228,17 +228,17 @@ public class MainActivity extends android.app.Activity {
    }
 
    /**
-    * Hidden gives INVISIBLE (4), not GONE (8), so the lock buttons keep their space in the layout.
+    * The flags the bars pass to setVolume: the volume-change sound while playSound is set.
     */
-   final int getLockVisibility() {
-      int visibility;
-      if (this.hidden) {
-         visibility = 4;
+   final int getVolumeFlags() {
+      int flags;
+      if (this.playSound) {
+         flags = AudioManager.FLAG_PLAY_SOUND;
       } else {
-         visibility = 0;
+         flags = 0;
       }
 
-      return visibility;
+      return flags;
    }
 
    private void updateControlVisibility() {
@@ -548,7 +548,7 @@ public class MainActivity extends android.app.Activity {
     * happens next.
     */
    public void showSafeVolumeWarning() {
-      if (BootService.uiState > 0) {
+      if (BootService.safeVolumeState > 0) {
          int progress;
          // Outside mode 3, a connected wired or A2DP headset means the headset media bar is the
          // level to apply.
@@ -560,7 +560,7 @@ public class MainActivity extends android.app.Activity {
 
          this.setVolumeSafely(3, progress, 0);
          if (progress == this.audioManager.getStreamVolume(3)) {
-            BootService.uiState = 0;
+            BootService.safeVolumeState = 0;
          } else {
             BootService.cancelToast();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -663,7 +663,7 @@ public class MainActivity extends android.app.Activity {
       this.handler = new Handler();
       this.worker = new StatusPollThread(this);
       this.worker.start();
-      RateDialog.show2(this, false);
+      RateDialog.show(this, false);
    }
 
    @Override
@@ -749,7 +749,7 @@ public class MainActivity extends android.app.Activity {
             this.setStrongLock(!checked);
          }
       } else if (itemId == R.id.action_rate) {
-         RateDialog.show2(this, true);
+         RateDialog.show(this, true);
       } else if (itemId == R.id.action_help) {
          try {
             Uri uri = Uri.parse("http://app.example/loadurl.php?key=vollynx-help");

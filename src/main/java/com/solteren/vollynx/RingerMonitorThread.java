@@ -22,17 +22,17 @@ class RingerMonitorThread extends Thread {
 	long lastLockTime = 0L;
 
 	// The profile in effect, loaded by applyMode
-	int callLevel = 0;
+	int ringerLevel = 0;
 	int musicLevel = 0;
 	int headsetMusicLevel = 0;
 	int alarmLevel = 0;
-	int ringLevel = 0;
-	int headsetRingLevel = 0;
-	int systemLevel = 0;
-	boolean strongLock = false;
-	boolean volumeFeedback = false;
+	int voiceLevel = 0;
+	int headsetVoiceLevel = 0;
+	int bluetoothLevel = 0;
+	boolean ringerLock = false;
+	boolean mediaLock = false;
 	boolean alarmLock = false;
-	boolean ringLock = false;
+	boolean voiceLock = false;
 
 	RingerMonitorThread(BootService bootService) {
 		service = bootService;
@@ -56,10 +56,10 @@ class RingerMonitorThread extends Thread {
 	 */
 	final void applyMode(int mode, boolean reload) {
 		if (mode == 3) {
-			strongLock = false;
-			volumeFeedback = false;
+			ringerLock = false;
+			mediaLock = false;
 			alarmLock = false;
-			ringLock = false;
+			voiceLock = false;
 			return;
 		}
 
@@ -79,26 +79,26 @@ class RingerMonitorThread extends Thread {
 				defaultRinger = 2;
 			}
 		}
-		callLevel = prefs.getInt(prefix + "RINGER", defaultRinger);
+		ringerLevel = prefs.getInt(prefix + "RINGER", defaultRinger);
 		// The headset bars start from the same system level as their plain bars when nothing is stored.
 		int music = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		musicLevel = prefs.getInt(prefix + "MEDIA", music);
 		headsetMusicLevel = prefs.getInt(prefix + "HEADSET_M", music);
 		alarmLevel = prefs.getInt(prefix + "ALARM", audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
 		int voice = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-		ringLevel = prefs.getInt(prefix + "VOICE", voice);
-		headsetRingLevel = prefs.getInt(prefix + "HEADSET_V", voice);
-		systemLevel = prefs.getInt(prefix + "HEADSET_B", audioManager.getStreamVolume(6));
-		strongLock = prefs.getBoolean(prefix + "RINGER_LOCK", false);
-		volumeFeedback = prefs.getBoolean(prefix + "MEDIA_LOCK", false);
+		voiceLevel = prefs.getInt(prefix + "VOICE", voice);
+		headsetVoiceLevel = prefs.getInt(prefix + "HEADSET_V", voice);
+		bluetoothLevel = prefs.getInt(prefix + "HEADSET_B", audioManager.getStreamVolume(6));
+		ringerLock = prefs.getBoolean(prefix + "RINGER_LOCK", false);
+		mediaLock = prefs.getBoolean(prefix + "MEDIA_LOCK", false);
 		alarmLock = prefs.getBoolean(prefix + "ALARM_LOCK", false);
-		ringLock = prefs.getBoolean(prefix + "VOICE_LOCK", false);
+		voiceLock = prefs.getBoolean(prefix + "VOICE_LOCK", false);
 
 		// The ringer mode is set before and after the ring volume, since that volume can move it.
 		applyLockMode(mode);
-		setStreamVolume(AudioManager.STREAM_RING, callLevel, 0, true);
-		setStreamVolume(AudioManager.STREAM_NOTIFICATION, callLevel, 0, true);
-		setStreamVolume(AudioManager.STREAM_SYSTEM, callLevel, 0, true);
+		setStreamVolume(AudioManager.STREAM_RING, ringerLevel, 0, true);
+		setStreamVolume(AudioManager.STREAM_NOTIFICATION, ringerLevel, 0, true);
+		setStreamVolume(AudioManager.STREAM_SYSTEM, ringerLevel, 0, true);
 		setStreamVolume(AudioManager.STREAM_ALARM, alarmLevel, 0, true);
 		onWiredChanged();
 		onScoChanged();
@@ -110,7 +110,7 @@ class RingerMonitorThread extends Thread {
 	 * never holds ring level 0, so either order gives the right mode.
 	 */
 	private int lockedRingerMode(int mode) {
-		if (callLevel > 0) {
+		if (ringerLevel > 0) {
 			return AudioManager.RINGER_MODE_NORMAL;
 		}
 		return mode == 1 ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_SILENT;
@@ -126,7 +126,7 @@ class RingerMonitorThread extends Thread {
 	/**
 	 * The ringer mode to re-impose, or -1 while the system is already in it.
 	 */
-	final int getRingerPriority(int mode) {
+	final int getRingerModeToRestore(int mode) {
 		int ringerMode = lockedRingerMode(mode);
 		return service.audioManager.getRingerMode() != ringerMode ? ringerMode : -1;
 	}
@@ -156,9 +156,9 @@ class RingerMonitorThread extends Thread {
 			service.audioManager.setStreamVolume(stream, volume, flags);
 		} catch (Exception ignored) {
 		}
-		if (warn && stream == AudioManager.STREAM_MUSIC && BootService.uiState == 0
+		if (warn && stream == AudioManager.STREAM_MUSIC && BootService.safeVolumeState == 0
 				&& service.audioManager.getStreamVolume(stream) != volume) {
-			BootService.uiState = 2;
+			BootService.safeVolumeState = 2;
 			Intent mainActivity = new Intent(service, MainActivity.class);
 			mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			service.startActivity(mainActivity);
@@ -169,7 +169,7 @@ class RingerMonitorThread extends Thread {
 	final void onWiredChanged() {
 		if (service.ringerMode != 3) {
 			onA2dpChanged();
-			setStreamVolume(AudioManager.STREAM_VOICE_CALL, service.wiredHeadsetOn ? headsetRingLevel : ringLevel, 0, true);
+			setStreamVolume(AudioManager.STREAM_VOICE_CALL, service.wiredHeadsetOn ? headsetVoiceLevel : voiceLevel, 0, true);
 		}
 	}
 
@@ -182,7 +182,7 @@ class RingerMonitorThread extends Thread {
 
 	final void onScoChanged() {
 		if (service.ringerMode != 3) {
-			setStreamVolume(6, systemLevel, 0, true);
+			setStreamVolume(6, bluetoothLevel, 0, true);
 		}
 	}
 }

@@ -47,7 +47,7 @@ class RingerSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The level is committed only on release, and before updateRingerMode reads it.
-        this.activity.setVolume(2, seekBar.getProgress(), this.activity.getLockVisibility());
+        this.activity.setVolume(2, seekBar.getProgress(), this.activity.getVolumeFlags());
         this.activity.updateRingerMode();
         this.activity.HelponClick(seekBar);
     }

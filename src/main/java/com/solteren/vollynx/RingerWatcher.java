@@ -40,7 +40,7 @@ class RingerWatcher implements Runnable {
 			}
 			
 			int newRingerMode = monitor.lastRingerMode;
-			Boolean stickyDetected = false;
+			Boolean widgetRequested = false;
 
 			// -2 is the redraw request from BootWidget.onUpdate. It is reset to -1 so the redraw
 			// runs once.
@@ -55,18 +55,18 @@ class RingerWatcher implements Runnable {
 				}
 				BootWidget.pendingMode = -1;
 				// Widget requests skip the strong lock below.
-				stickyDetected = true;
+				widgetRequested = true;
 			} else if (monitor.isRingerChanged()) {
 				newRingerMode = monitor.service.audioManager.getRingerMode();
 			}
 			
-			// An outside change is reverted only when ENV_STRONG_LOCK and monitor.strongLock are
+			// An outside change is reverted only when ENV_STRONG_LOCK and monitor.ringerLock are
 			// both set.
 			if (newRingerMode != monitor.lastRingerMode) {
 				if (Boolean.valueOf(BootService.prefs.
 						getBoolean("ENV_STRONG_LOCK", false)) && 
-						stickyDetected == false && 
-						monitor.strongLock) {
+						widgetRequested == false && 
+						monitor.ringerLock) {
 					
 					// Lock toasts are limited to one per 2000 ms, shared with the volume lock
 					// below. Locks at 0, 1500 and 2100 ms toast at 0 and 2100.
@@ -121,8 +121,8 @@ class RingerWatcher implements Runnable {
 					monitor.service.announceMode();
 				}
 			} else {
-				// Idle redraw. It is skipped once widgetRefreshing is 1.
-				if (BootWidget.widgetRefreshing == 0) {
+				// Idle redraw. It is skipped once widgetDrawn is 1.
+				if (BootWidget.widgetDrawn == 0) {
 					BootWidget.updateWidget(monitor.service, BootWidget.toWidgetIndex(monitor.service.ringerMode));
 				}
 			}
@@ -192,20 +192,20 @@ class RingerWatcher implements Runnable {
 						// Restores never set hasChanged, so they never show the lock toast.
 						monitor.setStreamVolume(AudioManager.STREAM_RING, monitor.service.ringVolume, 0, true);
 					}
-				} else if (monitor.strongLock) {
+				} else if (monitor.ringerLock) {
 					// Enforcing the set ringer volume and ringer mode
 					currentVolume = monitor.service.audioManager.getStreamVolume(AudioManager.STREAM_RING);
 
-					// The mode is reapplied even when the volume matches if getRingerPriority is 0
-					// or more. Only a volume difference counts toward the toast.
-					if (currentVolume != monitor.callLevel || 
-						monitor.getRingerPriority(monitor.service.ringerMode) >= 0){
+					// The mode is reapplied even when the volume matches if getRingerModeToRestore is
+					// 0 or more. Only a volume difference counts toward the toast.
+					if (currentVolume != monitor.ringerLevel || 
+						monitor.getRingerModeToRestore(monitor.service.ringerMode) >= 0){
 						monitor.setStreamVolume(AudioManager.STREAM_RING,
-							monitor.callLevel, 0, monitor.volumeFeedback);
+							monitor.ringerLevel, 0, monitor.mediaLock);
 
 						monitor.applyLockMode(monitor.service.ringerMode);
 
-						if (currentVolume != monitor.callLevel) {
+						if (currentVolume != monitor.ringerLevel) {
 							hasChanged = true;
 						}
 					}
@@ -219,19 +219,19 @@ class RingerWatcher implements Runnable {
 					if (currentVolume != monitor.service.musicVolume) {
 						monitor.setStreamVolume(AudioManager.STREAM_MUSIC, monitor.service.musicVolume, 0, true);
 					}
-				} else if (monitor.volumeFeedback && BootService.uiState == 0) {
+				} else if (monitor.mediaLock && BootService.safeVolumeState == 0) {
 					// Enforcing the set music volume for the headset state
 					currentVolume = monitor.service.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					
 					// SCO does not select the headset music level; only wired or A2DP does.
 					if (monitor.service.wiredHeadsetOn || monitor.service.a2dpOn) {
 						if (currentVolume != monitor.headsetMusicLevel) {
-							monitor.setStreamVolume(AudioManager.STREAM_MUSIC, monitor.headsetMusicLevel, 0, monitor.volumeFeedback);
+							monitor.setStreamVolume(AudioManager.STREAM_MUSIC, monitor.headsetMusicLevel, 0, monitor.mediaLock);
 							hasChanged = true;
 						}
 					} else {
 						if (currentVolume != monitor.musicLevel) {
-							monitor.setStreamVolume(AudioManager.STREAM_MUSIC, monitor.musicLevel, 0, monitor.volumeFeedback);
+							monitor.setStreamVolume(AudioManager.STREAM_MUSIC, monitor.musicLevel, 0, monitor.mediaLock);
 							hasChanged = true;
 						}
 					}
@@ -250,7 +250,7 @@ class RingerWatcher implements Runnable {
 					currentVolume = monitor.service.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
 					if (currentVolume != monitor.alarmLevel) {
-						monitor.setStreamVolume(AudioManager.STREAM_ALARM, monitor.alarmLevel, 0, monitor.volumeFeedback);
+						monitor.setStreamVolume(AudioManager.STREAM_ALARM, monitor.alarmLevel, 0, monitor.mediaLock);
 						hasChanged = true;
 					}
 				}
@@ -266,30 +266,30 @@ class RingerWatcher implements Runnable {
 
 					currentVolume = monitor.service.audioManager.getStreamVolume(6);
 
-					if (monitor.service.systemVolume != currentVolume) {
-						monitor.setStreamVolume(6, monitor.service.systemVolume, 0, true);
+					if (monitor.service.bluetoothVolume != currentVolume) {
+						monitor.setStreamVolume(6, monitor.service.bluetoothVolume, 0, true);
 					}
-				} else if (monitor.ringLock) {
+				} else if (monitor.voiceLock) {
 					// Call volume for the wired headset state
 					currentVolume = monitor.service.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
 					// Only a wired headset selects the headset call level here.
 					if (monitor.service.wiredHeadsetOn) {
-						if (currentVolume != monitor.headsetRingLevel) {
-							monitor.setStreamVolume(AudioManager.STREAM_VOICE_CALL, monitor.headsetRingLevel, 0, monitor.volumeFeedback);
+						if (currentVolume != monitor.headsetVoiceLevel) {
+							monitor.setStreamVolume(AudioManager.STREAM_VOICE_CALL, monitor.headsetVoiceLevel, 0, monitor.mediaLock);
 							hasChanged = true;
 						}
 					} else {
-						if (currentVolume != monitor.ringLevel) {
-							monitor.setStreamVolume(AudioManager.STREAM_VOICE_CALL, monitor.ringLevel, 0, monitor.volumeFeedback);
+						if (currentVolume != monitor.voiceLevel) {
+							monitor.setStreamVolume(AudioManager.STREAM_VOICE_CALL, monitor.voiceLevel, 0, monitor.mediaLock);
 							hasChanged = true;
 						}
 					}
 
 					currentVolume = monitor.service.audioManager.getStreamVolume(6);
 		
-					if (currentVolume != monitor.systemLevel) {					
-						monitor.setStreamVolume(6, monitor.systemLevel, 0, monitor.volumeFeedback);
+					if (currentVolume != monitor.bluetoothLevel) {					
+						monitor.setStreamVolume(6, monitor.bluetoothLevel, 0, monitor.mediaLock);
 						hasChanged = true;
 					}
 				}

@@ -15,14 +15,14 @@ class StatusPollTask implements Runnable {
 
     @Override
     public void run() {
-        // Fires once per stamp. lastTime is reset to 0, so a later run does nothing until a new
-        // stamp is set.
-        if (this.owner.activity.lastTime > 0 && System.currentTimeMillis() - this.owner.activity.lastTime > 1500) {
-            this.owner.activity.lastTime = 0;
+        // Fires once per stamp. volumeAppliedTime is reset to 0, so a later run does nothing until
+        // a new stamp is set.
+        if (this.owner.activity.volumeAppliedTime > 0 && System.currentTimeMillis() - this.owner.activity.volumeAppliedTime > 1500) {
+            this.owner.activity.volumeAppliedTime = 0;
             this.owner.activity.maskLayout.setVisibility(View.GONE);
-            // uiState 2 is turned into 1 so the activity is sent to the back only once.
-            if (BootService.uiState == 2) {
-                BootService.uiState = 1;
+            // safeVolumeState 2 is turned into 1 so the activity is sent to the back only once.
+            if (BootService.safeVolumeState == 2) {
+                BootService.safeVolumeState = 1;
                 this.owner.activity.moveTaskToBack(true);
             }
         }
@@ -55,8 +55,8 @@ class StatusPollTask implements Runnable {
             }
         }
 
-        // With widgetRefreshing at 0, the widget is redrawn on every run.
-        if (BootWidget.widgetRefreshing == 0) {
+        // Draws the widget while widgetDrawn is 0, that is until its first draw.
+        if (BootWidget.widgetDrawn == 0) {
             BootWidget.updateWidget(this.owner.activity, BootWidget.toWidgetIndex(this.owner.activity.mode));
         }
     }

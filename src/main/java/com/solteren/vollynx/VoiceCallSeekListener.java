@@ -25,7 +25,7 @@ class VoiceCallSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Skipped while a wired headset or SCO is on, unless mode is 3.
         if (this.activity.mode == 3 || !(this.activity.audioManager.isWiredHeadsetOn() || this.activity.audioManager.isBluetoothScoOn())) {
-            this.activity.setVolume(0, seekBar.getProgress(), this.activity.getLockVisibility());
+            this.activity.setVolume(0, seekBar.getProgress(), this.activity.getVolumeFlags());
         }
         this.activity.HelponClick(seekBar);
     }

@@ -7,17 +7,17 @@ import android.content.DialogInterface;
  */
 class VolumeApplyListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
-    final int stream;
+    final int volume;
 
-    VolumeApplyListener(MainActivity activity, int stream) {
+    VolumeApplyListener(MainActivity activity, int volume) {
         this.activity = activity;
-        this.stream = stream;
+        this.volume = volume;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.setVolumeSafely(3, this.stream, 1);
-        // Stamping lastTime lets StatusPollTask hide the mask about 1500 ms later.
-        this.activity.lastTime = System.currentTimeMillis();
+        this.activity.setVolumeSafely(3, this.volume, 1);
+        // Stamping volumeAppliedTime lets StatusPollTask hide the mask about 1500 ms later.
+        this.activity.volumeAppliedTime = System.currentTimeMillis();
     }
 }

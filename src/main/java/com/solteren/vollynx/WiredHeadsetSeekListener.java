@@ -24,7 +24,7 @@ class WiredHeadsetSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (this.activity.audioManager.isWiredHeadsetOn()) {
-            this.activity.setVolume(0, seekBar.getProgress(), this.activity.getLockVisibility());
+            this.activity.setVolume(0, seekBar.getProgress(), this.activity.getVolumeFlags());
         }
         this.activity.HelponClick(seekBar);
     }

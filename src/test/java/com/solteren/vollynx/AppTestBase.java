@@ -36,13 +36,13 @@ public abstract class AppTestBase {
     public void clearStaticState() throws Exception {
         BootService.running = false;
         BootService.suspended = false;
-        BootService.uiState = 0;
+        BootService.safeVolumeState = 0;
         BootService.prefs = null;
         BootService.prefsEditor = null;
         setStatic(BootService.class, "notificationManager", null);
         setStatic(BootService.class, "notificationBuilder", null);
         BootWidget.pendingMode = -1;
-        BootWidget.widgetRefreshing = 0;
+        BootWidget.widgetDrawn = 0;
         BootWidget.resetTime = BootWidget.ringerChangeTime = BootWidget.volumeChangeTime = BootWidget.lastRingerModeTime = 0;
         for (String field : new String[] {"normalPressTime", "vibratePressTime", "silentPressTime"}) {
             setStatic(BootWidget.class, field, 0L);

@@ -143,16 +143,16 @@ public class BootServiceTest extends AppTestBase {
     @Test
     public void ringerModeRuleGivesTheProfilesModeInBothOrders() {
         RingerMonitorThread monitor = new RingerMonitorThread(Robolectric.buildService(BootService.class).create().get());
-        monitor.callLevel = 0;
+        monitor.ringerLevel = 0;
         monitor.applyLockMode(1);
         assertEquals(RINGER_MODE_VIBRATE, audio.getRingerMode());
         monitor.applyLockMode(2);
         assertEquals(RINGER_MODE_SILENT, audio.getRingerMode());
         monitor.applyLockMode(RINGER_MODE_SILENT);
         assertEquals(RINGER_MODE_SILENT, audio.getRingerMode());
-        assertEquals(-1, monitor.getRingerPriority(2));
-        monitor.callLevel = 3;
-        assertEquals(RINGER_MODE_NORMAL, monitor.getRingerPriority(RINGER_MODE_NORMAL));
+        assertEquals(-1, monitor.getRingerModeToRestore(2));
+        monitor.ringerLevel = 3;
+        assertEquals(RINGER_MODE_NORMAL, monitor.getRingerModeToRestore(RINGER_MODE_NORMAL));
         monitor.applyLockMode(0);
         assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
     }
@@ -184,13 +184,13 @@ public class BootServiceTest extends AppTestBase {
         RingerMonitorThread monitor = new RingerMonitorThread(Robolectric.buildService(BootService.class).create().get());
         shadowOf(audio).setStreamMaxVolume(7);
         monitor.setStreamVolume(3, 12, 0, false);
-        assertEquals(0, BootService.uiState);
+        assertEquals(0, BootService.safeVolumeState);
         monitor.setStreamVolume(3, 12, 0, true);
-        assertEquals(2, BootService.uiState);
+        assertEquals(2, BootService.safeVolumeState);
         Intent screen = nextActivity();
         assertEquals(MainActivity.class.getName(), screen.getComponent().getClassName());
         assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        BootService.uiState = 1;
+        BootService.safeVolumeState = 1;
         monitor.setStreamVolume(3, 12, 0, true);
         assertNull(nextActivity());
     }

@@ -235,21 +235,21 @@ public class MainActivityTest extends AppTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         View mask = controller.get().findViewById(R.id.fl_mask);
         shadowOf(audio).setStreamMaxVolume(7);
-        BootService.uiState = 2;
+        BootService.safeVolumeState = 2;
         controller.start();
         assertEquals(View.VISIBLE, mask.getVisibility());
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
         assertEquals(View.GONE, mask.getVisibility());
-        assertEquals(1, BootService.uiState);
+        assertEquals(1, BootService.safeVolumeState);
 
-        BootService.uiState = 2;
+        BootService.safeVolumeState = 2;
         controller.stop().start();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, mask.getVisibility());
         Thread.sleep(1500);
         pass();
         assertEquals(View.GONE, mask.getVisibility());
-        assertEquals(1, BootService.uiState);
+        assertEquals(1, BootService.safeVolumeState);
     }
 
     @Test

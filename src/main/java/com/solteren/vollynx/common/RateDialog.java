@@ -19,7 +19,7 @@ public class RateDialog {
      * Shows the rating prompt. Unless forced, it first counts this call and applies the day and
      * call thresholds.
      */
-    public static void show2(Context context, boolean force) {
+    public static void show(Context context, boolean force) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         editor = prefs.edit();
         forceShow = force;
