@@ -1,5 +1,6 @@
 package com.solteren.vollynx;
 
+import android.media.AudioManager;
 import android.widget.SeekBar;
 
 /**
@@ -23,7 +24,7 @@ class AlarmVolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        this.activity.setVolume(4, seekBar.getProgress(), this.activity.getVolumeFlags());
+        this.activity.setVolume(AudioManager.STREAM_ALARM, seekBar.getProgress(), this.activity.getVolumeFlags());
         this.activity.HelponClick(seekBar);
     }
 }

@@ -1,6 +1,7 @@
 package com.solteren.vollynx;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -174,7 +175,7 @@ public class MainActivity extends android.app.Activity {
          this.setVolumeSafely(stream, volume, safeFlags);
          // A pending media warning (safeVolumeState > 0) clears once the system really holds the
          // requested music level.
-         if (BootService.safeVolumeState > 0 && stream == 3 && volume == this.audioManager.getStreamVolume(stream)) {
+         if (BootService.safeVolumeState > 0 && stream == AudioManager.STREAM_MUSIC && volume == this.audioManager.getStreamVolume(stream)) {
             BootService.safeVolumeState = 0;
          }
       }
@@ -245,9 +246,9 @@ public class MainActivity extends android.app.Activity {
       // Mode 3 (single) hides the lock buttons and headset rows
       int visibility;
       if (this.mode == 3) {
-         visibility = 8;
+         visibility = View.GONE;
       } else {
-         visibility = 0;
+         visibility = View.VISIBLE;
       }
 
       this.ringerLockButton.setVisibility(visibility);
@@ -276,7 +277,7 @@ public class MainActivity extends android.app.Activity {
     * A missing or failing vibrator is ignored.
     */
    final void vibrateIfSilent() {
-      if (this.audioManager.getRingerMode() == 1 && this.ringerSeekBar.getProgress() == 0) {
+      if (this.audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE && this.ringerSeekBar.getProgress() == 0) {
          try {
             this.vibrator.vibrate(100L);
          } catch (Exception ignored) {
@@ -287,18 +288,18 @@ public class MainActivity extends android.app.Activity {
 
    final void updateRingerMode() {
       // 0 = silent, 1 = vibrate, 2 = normal
-      int ringerMode = 1;
+      int ringerMode = AudioManager.RINGER_MODE_VIBRATE;
       this.audioManager.getRingerMode();
       if (this.ringerSeekBar.getProgress() == 0) {
          if (this.mode == 2) {
-            ringerMode = 0;
+            ringerMode = AudioManager.RINGER_MODE_SILENT;
          }
       } else {
-         ringerMode = 2;
+         ringerMode = AudioManager.RINGER_MODE_NORMAL;
       }
 
       // The widget is told when silent mode was last set by this screen.
-      if (ringerMode == 0) {
+      if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
          BootWidget.lastRingerModeTime = System.currentTimeMillis();
       }
 
@@ -310,10 +311,10 @@ public class MainActivity extends android.app.Activity {
     * does the reverse and forces the stored bar values onto the streams.
     */
    private void syncVolumes() {
-      int ringVolume = this.audioManager.getStreamVolume(2);
-      int musicVolume = this.audioManager.getStreamVolume(3);
-      int alarmVolume = this.audioManager.getStreamVolume(4);
-      int voiceVolume = this.audioManager.getStreamVolume(0);
+      int ringVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_RING);
+      int musicVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+      int alarmVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+      int voiceVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
       int bluetoothVolume = this.audioManager.getStreamVolume(6);
       if (this.mode == 3) {
          this.ringerSeekBar.setProgress(ringVolume);
@@ -326,10 +327,10 @@ public class MainActivity extends android.app.Activity {
          // Changing the ring volume can itself move the system between vibrate, silent and normal.
          this.updateRingerMode();
          // One ringer bar drives the ring, notification (5) and system (1) streams together.
-         this.setVolume(2, this.ringerSeekBar.getProgress(), 0);
-         this.setVolume(5, this.ringerSeekBar.getProgress(), 0);
-         this.setVolume(1, this.ringerSeekBar.getProgress(), 0);
-         this.setVolume(4, this.alarmSeekBar.getProgress(), 0);
+         this.setVolume(AudioManager.STREAM_RING, this.ringerSeekBar.getProgress(), 0);
+         this.setVolume(AudioManager.STREAM_NOTIFICATION, this.ringerSeekBar.getProgress(), 0);
+         this.setVolume(AudioManager.STREAM_SYSTEM, this.ringerSeekBar.getProgress(), 0);
+         this.setVolume(AudioManager.STREAM_ALARM, this.alarmSeekBar.getProgress(), 0);
          int mediaProgress = this.mediaSeekBar.getProgress();
          int voiceProgress = this.voiceSeekBar.getProgress();
          // Media follows the headset bar when A2DP is on. A wired headset overrides both media and
@@ -343,8 +344,8 @@ public class MainActivity extends android.app.Activity {
             mediaProgress = this.headsetMSeekBar.getProgress();
          }
 
-         this.setVolume(3, mediaProgress, 0);
-         this.setVolume(0, voiceProgress, 0);
+         this.setVolume(AudioManager.STREAM_MUSIC, mediaProgress, 0);
+         this.setVolume(AudioManager.STREAM_VOICE_CALL, voiceProgress, 0);
          this.setVolume(6, this.headsetBSeekBar.getProgress(), 0);
       }
 
@@ -374,7 +375,7 @@ public class MainActivity extends android.app.Activity {
          int defaultRinger;
          int volume;
          if (this.mode == 0) {
-            volume = this.audioManager.getStreamVolume(2);
+            volume = this.audioManager.getStreamVolume(AudioManager.STREAM_RING);
             // In normal mode a first-time ringer value of 0 becomes 2, so normal mode never starts
             // out silent. Vibrate and silent modes default the ringer to 0.
             if (volume != 0) {
@@ -387,14 +388,14 @@ public class MainActivity extends android.app.Activity {
          }
 
          this.ringerSeekBar.setProgress(this.prefs.getInt(prefix + "RINGER", defaultRinger));
-         volume = this.audioManager.getStreamVolume(3);
+         volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
          this.mediaSeekBar.setProgress(this.prefs.getInt(prefix + "MEDIA", volume));
          // The headset media bar starts from the same system level as the media bar when nothing
          // is stored. Likewise, the headset voice bar starts from the voice level.
          this.headsetMSeekBar.setProgress(this.prefs.getInt(prefix + "HEADSET_M", volume));
-         volume = this.audioManager.getStreamVolume(4);
+         volume = this.audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
          this.alarmSeekBar.setProgress(this.prefs.getInt(prefix + "ALARM", volume));
-         volume = this.audioManager.getStreamVolume(0);
+         volume = this.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
          this.voiceSeekBar.setProgress(this.prefs.getInt(prefix + "VOICE", volume));
          this.headsetVSeekBar.setProgress(this.prefs.getInt(prefix + "HEADSET_V", volume));
          volume = this.audioManager.getStreamVolume(6);
@@ -527,13 +528,13 @@ public class MainActivity extends android.app.Activity {
 
    @Override
    public boolean dispatchKeyEvent(KeyEvent event) {
-      // On back key down (action 0, key 4), the state is saved before finishing. The event still
+      // On back key down, the state is saved before finishing. The event still
       // goes on to the superclass.
-      if (event.getAction() == 0) {
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
          switch(event.getKeyCode()) {
          default:
             break;
-         case 4:
+         case KeyEvent.KEYCODE_BACK:
             this.saveEnvironment();
             this.finish();
          }
@@ -558,8 +559,8 @@ public class MainActivity extends android.app.Activity {
             progress = this.mediaSeekBar.getProgress();
          }
 
-         this.setVolumeSafely(3, progress, 0);
-         if (progress == this.audioManager.getStreamVolume(3)) {
+         this.setVolumeSafely(AudioManager.STREAM_MUSIC, progress, 0);
+         if (progress == this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
             BootService.safeVolumeState = 0;
          } else {
             BootService.cancelToast();
@@ -571,7 +572,7 @@ public class MainActivity extends android.app.Activity {
             builder.setNeutralButton(R.string.dialog_safe_skip, new DialogClickListener(this));
             builder.setPositiveButton(R.string.dialog_safe_ok, new VolumeApplyListener(this, progress));
             this.maskLayout.bringToFront();
-            this.maskLayout.setVisibility(0);
+            this.maskLayout.setVisibility(View.VISIBLE);
             builder.show();
          }
       }
@@ -590,8 +591,8 @@ public class MainActivity extends android.app.Activity {
       BannerAds.loadBanner(this, (FrameLayout)this.findViewById(R.id.fl_ad), "ca-app-pub-0000000000000000/0000000000");
       this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
       this.prefsEditor = this.prefs.edit();
-      this.audioManager = (AudioManager)this.getSystemService("audio");
-      this.vibrator = (Vibrator)this.getSystemService("vibrator");
+      this.audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
+      this.vibrator = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
       this.maskLayout = (FrameLayout)this.findViewById(R.id.fl_mask);
       this.headsetBLayout = (FrameLayout)this.findViewById(R.id.fl_Headset_b);
       this.headsetVLayout = (LinearLayout)this.findViewById(R.id.ll_Headset_v);
@@ -636,12 +637,12 @@ public class MainActivity extends android.app.Activity {
       this.headsetBSeekBar.setOnSeekBarChangeListener(new BluetoothSeekListener(this));
       // Each bar's range is the stream's own maximum. The headset bars share the maximum of the
       // stream they drive.
-      this.ringerSeekBar.setMax(this.audioManager.getStreamMaxVolume(2));
-      this.mediaSeekBar.setMax(this.audioManager.getStreamMaxVolume(3));
-      this.alarmSeekBar.setMax(this.audioManager.getStreamMaxVolume(4));
-      this.voiceSeekBar.setMax(this.audioManager.getStreamMaxVolume(0));
-      this.headsetMSeekBar.setMax(this.audioManager.getStreamMaxVolume(3));
-      this.headsetVSeekBar.setMax(this.audioManager.getStreamMaxVolume(0));
+      this.ringerSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
+      this.mediaSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+      this.alarmSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
+      this.voiceSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
+      this.headsetMSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+      this.headsetVSeekBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
       this.headsetBSeekBar.setMax(this.audioManager.getStreamMaxVolume(6));
       this.normalButton.setOnClickListener(new NormalModeClickListener(this));
       this.vibrateButton.setOnClickListener(new VibrateModeClickListener(this));
@@ -753,7 +754,7 @@ public class MainActivity extends android.app.Activity {
       } else if (itemId == R.id.action_help) {
          try {
             Uri uri = Uri.parse("http://app.example/loadurl.php?key=vollynx-help");
-            this.startActivity(new Intent("android.intent.action.VIEW", uri));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
          } catch (Exception e) {
             Log.d("Exception", "Exception");
          }

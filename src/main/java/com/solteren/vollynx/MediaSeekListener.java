@@ -1,5 +1,6 @@
 package com.solteren.vollynx;
 
+import android.media.AudioManager;
 import android.widget.SeekBar;
 
 /**
@@ -26,10 +27,10 @@ class MediaSeekListener implements SeekBar.OnSeekBarChangeListener {
         // A wired or A2DP headset owns stream 3 unless mode is 3. In that case
         // HeadsetVolumeSeekListener applies the level instead.
         if (this.activity.mode == 3 || !(this.activity.audioManager.isWiredHeadsetOn() || this.activity.audioManager.isBluetoothA2dpOn())) {
-            this.activity.setVolume(3, seekBar.getProgress(), this.activity.getVolumeFlags());
+            this.activity.setVolume(AudioManager.STREAM_MUSIC, seekBar.getProgress(), this.activity.getVolumeFlags());
             // The stream is written only when its reported level differs from the bar.
-            if (seekBar.getProgress() != this.activity.audioManager.getStreamVolume(3)) {
-                this.activity.setVolumeSafely(3, seekBar.getProgress(), 1);
+            if (seekBar.getProgress() != this.activity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+                this.activity.setVolumeSafely(AudioManager.STREAM_MUSIC, seekBar.getProgress(), AudioManager.FLAG_SHOW_UI);
             }
         }
         this.activity.HelponClick(seekBar);

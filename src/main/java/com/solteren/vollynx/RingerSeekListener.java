@@ -1,5 +1,6 @@
 package com.solteren.vollynx;
 
+import android.media.AudioManager;
 import android.widget.SeekBar;
 
 /**
@@ -47,7 +48,7 @@ class RingerSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The level is committed only on release, and before updateRingerMode reads it.
-        this.activity.setVolume(2, seekBar.getProgress(), this.activity.getVolumeFlags());
+        this.activity.setVolume(AudioManager.STREAM_RING, seekBar.getProgress(), this.activity.getVolumeFlags());
         this.activity.updateRingerMode();
         this.activity.HelponClick(seekBar);
     }

@@ -1,5 +1,6 @@
 package com.solteren.vollynx;
 
+import android.media.AudioManager;
 import android.widget.SeekBar;
 
 /**
@@ -25,7 +26,7 @@ class VoiceCallSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Skipped while a wired headset or SCO is on, unless mode is 3.
         if (this.activity.mode == 3 || !(this.activity.audioManager.isWiredHeadsetOn() || this.activity.audioManager.isBluetoothScoOn())) {
-            this.activity.setVolume(0, seekBar.getProgress(), this.activity.getVolumeFlags());
+            this.activity.setVolume(AudioManager.STREAM_VOICE_CALL, seekBar.getProgress(), this.activity.getVolumeFlags());
         }
         this.activity.HelponClick(seekBar);
     }

@@ -1,6 +1,7 @@
 package com.solteren.vollynx;
 
 import android.content.DialogInterface;
+import android.media.AudioManager;
 
 /**
  * Applies the captured level to stream 3 when the dialog button is pressed.
@@ -16,7 +17,7 @@ class VolumeApplyListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.setVolumeSafely(3, this.volume, 1);
+        this.activity.setVolumeSafely(AudioManager.STREAM_MUSIC, this.volume, AudioManager.FLAG_SHOW_UI);
         // Stamping volumeAppliedTime lets StatusPollTask hide the mask about 1500 ms later.
         this.activity.volumeAppliedTime = System.currentTimeMillis();
     }

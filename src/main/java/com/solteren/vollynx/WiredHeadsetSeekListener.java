@@ -1,5 +1,6 @@
 package com.solteren.vollynx;
 
+import android.media.AudioManager;
 import android.widget.SeekBar;
 
 /**
@@ -24,7 +25,7 @@ class WiredHeadsetSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (this.activity.audioManager.isWiredHeadsetOn()) {
-            this.activity.setVolume(0, seekBar.getProgress(), this.activity.getVolumeFlags());
+            this.activity.setVolume(AudioManager.STREAM_VOICE_CALL, seekBar.getProgress(), this.activity.getVolumeFlags());
         }
         this.activity.HelponClick(seekBar);
     }

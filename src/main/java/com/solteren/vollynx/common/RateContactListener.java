@@ -22,7 +22,7 @@ final class RateContactListener implements DialogInterface.OnClickListener {
             RateDialog.editor.putInt("rate_ui_count", 0);
             RateDialog.editor.commit();
         }
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://developer.example/loadurl.php?key=contact"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://developer.example/loadurl.php?key=contact"));
         this.context.startActivity(intent);
     }
 }

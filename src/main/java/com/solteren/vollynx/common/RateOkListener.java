@@ -25,7 +25,7 @@ final class RateOkListener implements DialogInterface.OnClickListener {
             RateDialog.editor.commit();
         }
         String packageName = this.context.getPackageName();
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
         this.context.startActivity(intent);
     }
 }
