@@ -144,7 +144,7 @@ public class BootService extends Service {
 			// the newest one.
 			cancelToast();
 			View layout = LayoutInflater.from(context).inflate(R.layout.toast_view, null);
-			TextView text = (TextView) layout.findViewById(R.id.toast_message);
+			TextView text = layout.findViewById(R.id.toast_message);
 			toast = new Toast(context);
 			toast.setView(layout);
 			text.setText(message);

@@ -289,7 +289,6 @@ public class MainActivity extends android.app.Activity {
    final void updateRingerMode() {
       // 0 = silent, 1 = vibrate, 2 = normal
       int ringerMode = AudioManager.RINGER_MODE_VIBRATE;
-      this.audioManager.getRingerMode();
       if (this.ringerSeekBar.getProgress() == 0) {
          if (this.mode == 2) {
             ringerMode = AudioManager.RINGER_MODE_SILENT;
@@ -588,44 +587,44 @@ public class MainActivity extends android.app.Activity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_main);
-      BannerAds.loadBanner(this, (FrameLayout)this.findViewById(R.id.fl_ad), "ca-app-pub-0000000000000000/0000000000");
+      BannerAds.loadBanner(this, this.findViewById(R.id.fl_ad), "ca-app-pub-0000000000000000/0000000000");
       this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
       this.prefsEditor = this.prefs.edit();
       this.audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
       this.vibrator = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
-      this.maskLayout = (FrameLayout)this.findViewById(R.id.fl_mask);
-      this.headsetBLayout = (FrameLayout)this.findViewById(R.id.fl_Headset_b);
-      this.headsetVLayout = (LinearLayout)this.findViewById(R.id.ll_Headset_v);
-      this.headsetMLayout = (LinearLayout)this.findViewById(R.id.ll_Headset_m);
-      this.normalButton = (ImageButton)this.findViewById(R.id.ib_Normal);
-      this.vibrateButton = (ImageButton)this.findViewById(R.id.ib_Vibrate);
-      this.silentButton = (ImageButton)this.findViewById(R.id.ib_Silent);
-      this.singleButton = (ImageButton)this.findViewById(R.id.ib_Single);
-      this.ringerIcon = (ImageView)this.findViewById(R.id.iv_Ringer);
-      this.ringerSeekBar = (SeekBar)this.findViewById(R.id.sb_Ringer);
-      this.ringerText = (TextView)this.findViewById(R.id.tv_Ringer);
-      this.ringerLockButton = (ImageButton)this.findViewById(R.id.ib_Ringer);
-      this.mediaIcon = (ImageView)this.findViewById(R.id.iv_Media);
-      this.mediaSeekBar = (SeekBar)this.findViewById(R.id.sb_Media);
-      this.mediaText = (TextView)this.findViewById(R.id.tv_Media);
-      this.mediaLockButton = (ImageButton)this.findViewById(R.id.ib_Media);
-      this.alarmIcon = (ImageView)this.findViewById(R.id.iv_Alarm);
-      this.alarmSeekBar = (SeekBar)this.findViewById(R.id.sb_Alarm);
-      this.alarmText = (TextView)this.findViewById(R.id.tv_Alarm);
-      this.alarmLockButton = (ImageButton)this.findViewById(R.id.ib_Alarm);
-      this.voiceIcon = (ImageView)this.findViewById(R.id.iv_Voice);
-      this.voiceSeekBar = (SeekBar)this.findViewById(R.id.sb_Voice);
-      this.voiceText = (TextView)this.findViewById(R.id.tv_Voice);
-      this.voiceLockButton = (ImageButton)this.findViewById(R.id.ib_Voice);
-      this.headsetMIcon = (ImageView)this.findViewById(R.id.iv_Headset_m);
-      this.headsetMSeekBar = (SeekBar)this.findViewById(R.id.sb_Headset_m);
-      this.headsetMText = (TextView)this.findViewById(R.id.tv_Headset_m);
-      this.headsetVIcon = (ImageView)this.findViewById(R.id.iv_Headset_v);
-      this.headsetVSeekBar = (SeekBar)this.findViewById(R.id.sb_Headset_v);
-      this.headsetVText = (TextView)this.findViewById(R.id.tv_Headset_v);
-      this.headsetBIcon = (ImageView)this.findViewById(R.id.iv_Headset_b);
-      this.headsetBSeekBar = (SeekBar)this.findViewById(R.id.sb_Headset_b);
-      this.headsetBText = (TextView)this.findViewById(R.id.tv_Headset_b);
+      this.maskLayout = this.findViewById(R.id.fl_mask);
+      this.headsetBLayout = this.findViewById(R.id.fl_Headset_b);
+      this.headsetVLayout = this.findViewById(R.id.ll_Headset_v);
+      this.headsetMLayout = this.findViewById(R.id.ll_Headset_m);
+      this.normalButton = this.findViewById(R.id.ib_Normal);
+      this.vibrateButton = this.findViewById(R.id.ib_Vibrate);
+      this.silentButton = this.findViewById(R.id.ib_Silent);
+      this.singleButton = this.findViewById(R.id.ib_Single);
+      this.ringerIcon = this.findViewById(R.id.iv_Ringer);
+      this.ringerSeekBar = this.findViewById(R.id.sb_Ringer);
+      this.ringerText = this.findViewById(R.id.tv_Ringer);
+      this.ringerLockButton = this.findViewById(R.id.ib_Ringer);
+      this.mediaIcon = this.findViewById(R.id.iv_Media);
+      this.mediaSeekBar = this.findViewById(R.id.sb_Media);
+      this.mediaText = this.findViewById(R.id.tv_Media);
+      this.mediaLockButton = this.findViewById(R.id.ib_Media);
+      this.alarmIcon = this.findViewById(R.id.iv_Alarm);
+      this.alarmSeekBar = this.findViewById(R.id.sb_Alarm);
+      this.alarmText = this.findViewById(R.id.tv_Alarm);
+      this.alarmLockButton = this.findViewById(R.id.ib_Alarm);
+      this.voiceIcon = this.findViewById(R.id.iv_Voice);
+      this.voiceSeekBar = this.findViewById(R.id.sb_Voice);
+      this.voiceText = this.findViewById(R.id.tv_Voice);
+      this.voiceLockButton = this.findViewById(R.id.ib_Voice);
+      this.headsetMIcon = this.findViewById(R.id.iv_Headset_m);
+      this.headsetMSeekBar = this.findViewById(R.id.sb_Headset_m);
+      this.headsetMText = this.findViewById(R.id.tv_Headset_m);
+      this.headsetVIcon = this.findViewById(R.id.iv_Headset_v);
+      this.headsetVSeekBar = this.findViewById(R.id.sb_Headset_v);
+      this.headsetVText = this.findViewById(R.id.tv_Headset_v);
+      this.headsetBIcon = this.findViewById(R.id.iv_Headset_b);
+      this.headsetBSeekBar = this.findViewById(R.id.sb_Headset_b);
+      this.headsetBText = this.findViewById(R.id.tv_Headset_b);
       // Listeners are attached before setMax and applyMode, so the progress they set is also
       // reported to them, and every label is drawn even when a level is unchanged.
       this.ringerSeekBar.setOnSeekBarChangeListener(new RingerSeekListener(this));

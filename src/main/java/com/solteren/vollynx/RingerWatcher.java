@@ -63,9 +63,8 @@ class RingerWatcher implements Runnable {
 			// An outside change is reverted only when ENV_STRONG_LOCK and monitor.ringerLock are
 			// both set.
 			if (newRingerMode != monitor.lastRingerMode) {
-				if (Boolean.valueOf(BootService.prefs.
-						getBoolean("ENV_STRONG_LOCK", false)) && 
-						widgetRequested == false && 
+				if (BootService.prefs.getBoolean("ENV_STRONG_LOCK", false) && 
+						!widgetRequested && 
 						monitor.ringerLock) {
 					
 					// Lock toasts are limited to one per 2000 ms, shared with the volume lock
