@@ -126,10 +126,6 @@ class RingerWatcher implements Runnable {
 				}
 			}
 			
-			Boolean wiredHeadsetDetected = false;
-			Boolean a2dpDetected = false;
-			Boolean scoDetected = false;
-			
 			// Query headset state
 			Boolean newWiredHeadsetOn = monitor.service.audioManager.isWiredHeadsetOn();
 			Boolean newA2dpOn = monitor.service.audioManager.isBluetoothA2dpOn();
@@ -141,8 +137,6 @@ class RingerWatcher implements Runnable {
 				
 				monitor.onScoChanged();
 				
-				scoDetected = newScoOn || scoDetected;
-				
 				if (BootService.prefs.getBoolean("ENV_SCREEN", true)) {
 					BootService.showToastWithState(monitor.service, R.string.str_sco_text, true, monitor.service.scoOn);
 				}
@@ -151,8 +145,6 @@ class RingerWatcher implements Runnable {
 				
 				monitor.onA2dpChanged();
 				
-				a2dpDetected = newA2dpOn || a2dpDetected;
-				
 				if (BootService.prefs.getBoolean("ENV_SCREEN", true)) {
 					BootService.showToastWithState(monitor.service, R.string.str_a2dp_text, true, monitor.service.a2dpOn);
 				}
@@ -160,8 +152,6 @@ class RingerWatcher implements Runnable {
 				monitor.service.wiredHeadsetOn = newWiredHeadsetOn;
 				
 				monitor.onWiredChanged();
-				
-				wiredHeadsetDetected = newWiredHeadsetOn || wiredHeadsetDetected;
 				
 				if (BootService.prefs.getBoolean("ENV_SCREEN", true)) {
 					BootService.showToastWithState(monitor.service, R.string.str_wired_text, true, monitor.service.wiredHeadsetOn);
